@@ -25,7 +25,7 @@ public final class HttpApi implements SyncEngine.Transport {
     @Override public JSONObject request(String method, String path, String token, JSONObject body)
             throws Exception {
         HttpURLConnection connection =
-                (HttpURLConnection) new URL(ENDPOINT + path).openConnection();
+                (HttpURLConnection) new URL(System.getProperty("helper.endpoint", ENDPOINT) + path).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);
         connection.setRequestMethod(method);
