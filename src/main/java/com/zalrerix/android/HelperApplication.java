@@ -41,7 +41,8 @@ public final class HelperApplication extends Application {
 		} catch (Exception failure) {
 			// Catching here keeps the fixed-delay schedule alive, since a thrown exception would
 			// cancel later runs. The failure becomes a syncStatus text, which includes the HTTP
-			// status when it is known.
+			// status when it is known; a 401 keeps the text of the cleared session instead.
+			if (failure instanceof HttpApi.HttpFailure && ((HttpApi.HttpFailure) failure).status == 401) return;
 			engine.db.put("syncStatus", failure instanceof HttpApi.HttpFailure
 				? "同步暂未完成（HTTP " + ((HttpApi.HttpFailure) failure).status + "），将自动重试"
 				: "网络暂不可用，将自动重试");
