@@ -86,7 +86,12 @@ public final class RuntimeInstaller {
     }
 
     public static RuntimeConfig prepare(Context context, Consumer<String> status) throws Exception {
-        ApplicationInfo game = context.getPackageManager().getApplicationInfo(GAME, 0);
+        ApplicationInfo game;
+        try {
+            game = context.getPackageManager().getApplicationInfo(GAME, 0);
+        } catch (PackageManager.NameNotFoundException missing) {
+            throw new IOException("未安装游戏，请先安装后再启动", missing);
+        }
         File root = new File(context.getNoBackupFilesDir(), "runtime");
         File bepinex = new File(root, "BepInEx");
         File dotnet = new File(root, "dotnet");

@@ -1,0 +1,154 @@
+package com.zalrerix.android.runtime;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrerix.android.HelperApplication;
+import com.zalrerix.android.stubs.Game;
+import com.zalrerix.android.stubs.Host;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameLaunchTest {
+	private final HelperApplication app = (HelperApplication) RuntimeEnvironment.getApplication();
+	private Field field;
+	private Object thread;
+	private Object original;
+
+	@Before
+	public void host() throws Exception {
+		Host.start();
+		Class<?> activityThread = Class.forName("android.app.ActivityThread");
+		thread = activityThread.getMethod("currentActivityThread").invoke(null);
+		field = activityThread.getDeclaredField("mInstrumentation");
+		field.setAccessible(true);
+		original = field.get(thread);
+	}
+
+	@After
+	public void restore() throws Exception {
+		field.set(thread, original);
+	}
+
+	@Test
+	public void prepareUnpacksTheRuntimeAndTheGameData() throws Exception {
+		Game.install(app);
+		List<String> status = new ArrayList<>();
+		RuntimeConfig config = RuntimeInstaller.prepare(app, status::add);
+		assertEquals(Game.UNITY_VERSION, config.unityVersion);
+		assertTrue(new File(config.unityDataDirectory, "globalgamemanagers").isFile());
+		assertTrue(new File(config.bepInExDirectory, "plugins/BazaarHelper.Hook.dll").isFile());
+		assertTrue(new File(config.bepInExDirectory, "unity-libs/2022.3.62.zip").isFile());
+		assertTrue(new File(config.dotnetDirectory, "dotnet.runtimeconfig.json").isFile());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(config.bepInExDirectory, "config/BepInEx.cfg").toPath()))
+			.contains("UnityBaseLibrariesSource = https://unity.bepinex.dev/libraries/{VERSION}.zip"));
+		assertTrue(status.contains("解出内置 Unity 运行库…"));
+		assertFalse(RuntimeInstaller.preview(app).needed());
+	}
+
+	@Test
+	public void prepareWithoutTheGameSaysSo() throws Exception {
+		try {
+			RuntimeInstaller.prepare(app, text -> { });
+			fail();
+		} catch (IOException expected) {
+			assertEquals("未安装游戏，请先安装后再启动", expected.getMessage());
+		}
+		assertTrue(RuntimeInstaller.preview(app).downloads());
+	}
+
+	@Test
+	public void gameProcessStartsTheGameWithItsOverlays() throws Exception {
+		Game.install(app);
+		RuntimeConfig config = RuntimeInstaller.prepare(app, text -> { });
+		ShadowApplication.setProcessName(app.getPackageName() + ":game");
+		app.onCreate();
+		Intent intent = new Intent(app, GameHostActivity.class).putExtra(RuntimeConfig.EXTRA, config);
+		Instrumentation instrumentation = (Instrumentation) field.get(thread);
+		Activity activity = instrumentation.newActivity(app.getClassLoader(), GameHostActivity.class.getName(), intent);
+		assertSame(Game.LauncherActivity.class, activity.getClass());
+		ActivityController.of(activity, intent).setup();
+		assertFalse(activity.getApplication() instanceof HelperApplication);
+		assertSame(activity.getApplication(), activity.getApplicationContext());
+
+		CaptureBridge.timer(83456);
+		TextView timer = settle(activity, "战斗用时");
+		assertEquals(View.VISIBLE, timer.getVisibility());
+		assertEquals("1:23.45", timer.getText().toString());
+		CaptureBridge.timer(-1);
+		settle(activity, null);
+		assertEquals(View.GONE, timer.getVisibility());
+		CaptureBridge.timer(1000);
+		BattleTimerOverlay.setEnabled(BattleTimerOverlay.defaultStore(), false);
+		BattleTimerOverlay.reload();
+		settle(activity, null);
+		assertEquals(View.GONE, timer.getVisibility());
+
+		RuntimeCallbacks.SetLoadingState(activity, true);
+		RuntimeCallbacks.SetLoadingText(activity, "Running Cpp2IL...");
+		assertEquals("第 3 / 7 步", settle(activity, "第 3 / 7 步").getText().toString());
+		assertEquals("分析游戏程序集", settle(activity, "分析游戏程序集").getText().toString());
+		RuntimeCallbacks.SetLoadingState(activity, false);
+		assertNull(settle(activity, "分析游戏程序集"));
+	}
+
+	@Test
+	public void timerFormatAndPositionRules() {
+		assertEquals("1:23.45", BattleTimerOverlay.format(83456));
+		assertEquals("0:00.00", BattleTimerOverlay.format(-5));
+		assertEquals("61:01.00", BattleTimerOverlay.format(3_661_000));
+		assertArrayEquals(new float[] {0.25f, 1f}, BattleTimerOverlay.parse("0.25,1.7"), 0f);
+		assertTrue(Float.isNaN(BattleTimerOverlay.parse("0.25")[0]));
+		assertTrue(Float.isNaN(BattleTimerOverlay.parse("a,b")[1]));
+	}
+
+	/** Lets the overlay's worker and main-thread work run, then finds a view by text or label. */
+	private static TextView settle(Activity activity, String text) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		return text == null ? null : find(activity.getWindow().getDecorView(), text);
+	}
+
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+			|| text.contentEquals(String.valueOf(view.getContentDescription())))) return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+}
