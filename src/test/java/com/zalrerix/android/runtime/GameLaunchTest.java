@@ -3,29 +3,24 @@ package com.zalrerix.android.runtime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalrerix.android.HelperApplication;
+import com.zalrerix.android.Views;
 import com.zalrerix.android.stubs.Game;
 import com.zalrerix.android.stubs.Host;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +65,7 @@ public class GameLaunchTest {
 		assertTrue(new File(config.bepInExDirectory, "plugins/BazaarHelper.Hook.dll").isFile());
 		assertTrue(new File(config.bepInExDirectory, "unity-libs/2022.3.62.zip").isFile());
 		assertTrue(new File(config.dotnetDirectory, "dotnet.runtimeconfig.json").isFile());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(config.bepInExDirectory, "config/BepInEx.cfg").toPath()))
+		assertTrue(new String(Files.readAllBytes(new File(config.bepInExDirectory, "config/BepInEx.cfg").toPath()))
 			.contains("UnityBaseLibrariesSource = https://unity.bepinex.dev/libraries/{VERSION}.zip"));
 		assertTrue(status.contains("解出内置 Unity 运行库…"));
 		assertFalse(RuntimeInstaller.preview(app).needed());
@@ -101,25 +96,23 @@ public class GameLaunchTest {
 		assertFalse(activity.getApplication() instanceof HelperApplication);
 		assertSame(activity.getApplication(), activity.getApplicationContext());
 
+		View screen = activity.getWindow().getDecorView();
 		CaptureBridge.timer(83456);
-		TextView timer = settle(activity, "战斗用时");
-		assertEquals(View.VISIBLE, timer.getVisibility());
-		assertEquals("1:23.45", timer.getText().toString());
+		Views.until(() -> Views.find(screen, "1:23.45") != null);
+		View timer = Views.find(screen, "1:23.45");
 		CaptureBridge.timer(-1);
-		settle(activity, null);
-		assertEquals(View.GONE, timer.getVisibility());
+		Views.until(() -> timer.getVisibility() == View.GONE);
 		CaptureBridge.timer(1000);
+		Views.until(() -> timer.getVisibility() == View.VISIBLE);
 		BattleTimerOverlay.setEnabled(BattleTimerOverlay.defaultStore(), false);
 		BattleTimerOverlay.reload();
-		settle(activity, null);
-		assertEquals(View.GONE, timer.getVisibility());
+		Views.until(() -> timer.getVisibility() == View.GONE);
 
 		RuntimeCallbacks.SetLoadingState(activity, true);
 		RuntimeCallbacks.SetLoadingText(activity, "Running Cpp2IL...");
-		assertEquals("第 3 / 7 步", settle(activity, "第 3 / 7 步").getText().toString());
-		assertEquals("分析游戏程序集", settle(activity, "分析游戏程序集").getText().toString());
+		Views.until(() -> Views.find(screen, "第 3 / 7 步") != null && Views.find(screen, "分析游戏程序集") != null);
 		RuntimeCallbacks.SetLoadingState(activity, false);
-		assertNull(settle(activity, "分析游戏程序集"));
+		Views.until(() -> Views.find(screen, "分析游戏程序集") == null);
 	}
 
 	@Test
@@ -130,25 +123,5 @@ public class GameLaunchTest {
 		assertArrayEquals(new float[] {0.25f, 1f}, BattleTimerOverlay.parse("0.25,1.7"), 0f);
 		assertTrue(Float.isNaN(BattleTimerOverlay.parse("0.25")[0]));
 		assertTrue(Float.isNaN(BattleTimerOverlay.parse("a,b")[1]));
-	}
-
-	/** Lets the overlay's worker and main-thread work run, then finds a view by text or label. */
-	private static TextView settle(Activity activity, String text) throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
-		return text == null ? null : find(activity.getWindow().getDecorView(), text);
-	}
-
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-			|| text.contentEquals(String.valueOf(view.getContentDescription())))) return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zalrerix.android.HelperApplication;
+import com.zalrerix.android.Views;
 import com.zalrerix.android.runtime.CaptureBridge;
 import com.zalrerix.android.stubs.HelperServer;
 import com.zalrerix.android.stubs.Host;
@@ -149,10 +150,8 @@ public class SyncTest {
 		bind();
 		SyncJob job = Robolectric.setupService(SyncJob.class);
 		assertTrue(job.onStartJob(null));
-		for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(50);
-		assertTrue(shadowOf(job).getIsJobFinished());
+		Views.until(() -> shadowOf(job).getIsJobFinished() && engine.db.get("syncStatus", "").startsWith("同步完成"));
 		assertFalse(shadowOf(job).getIsRescheduleNeeded());
-		assertTrue(engine.db.get("syncStatus", "").startsWith("同步完成"));
 	}
 
 	@Test

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalrerix.android.HelperApplication;
+import com.zalrerix.android.Views;
 import com.zalrerix.android.runtime.BattleTimerOverlay;
 import com.zalrerix.android.runtime.CaptureBridge;
 import com.zalrerix.android.runtime.GameHostActivity;
@@ -22,9 +20,6 @@ import com.zalrerix.android.stubs.Game;
 import com.zalrerix.android.stubs.HelperServer;
 import com.zalrerix.android.stubs.Host;
 import com.zalrerix.android.sync.HttpApi;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,58 +44,39 @@ public class MainActivityTest {
 		server.latestVersion = "1.0.0";
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		until(() -> find(screen(), "还没有对局记录") != null);
+		Views.until(() -> Views.find(screen(), "还没有对局记录") != null);
 	}
 
 	private View screen() {
 		return activity.getWindow().getDecorView();
 	}
 
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() == View.VISIBLE && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-			|| text.contentEquals(String.valueOf(view.getContentDescription())))) return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	private static void click(View root, String label) {
-		View view = find(root, label);
+		View view = Views.find(root, label);
 		assertNotNull(label, view);
 		view.performClick();
 	}
 
 	private Intent started() throws InterruptedException {
-		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Views.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
 	public void accountCardBindsAndShowsTheAlias() throws Exception {
 		click(screen(), "扫码绑定");
-		until(() -> find(screen(), "取消") != null);
+		Views.until(() -> Views.find(screen(), "取消") != null);
 		String nonce = HelperApplication.engine().db.session().getString("nonce");
 		new HttpApi().request("POST", "/binding-sessions/" + nonce + "/scan", "",
 			new JSONObject().put("accountId", "ui-account").put("accountAlias", "微信用户").put("nickname", "阿明"));
-		until(() -> find(screen(), "已绑定：微信用户（阿明）") != null);
-		assertNotNull(find(screen(), "退出登录"));
+		Views.until(() -> Views.find(screen(), "已绑定：微信用户（阿明）") != null);
+		assertNotNull(Views.find(screen(), "退出登录"));
 	}
 
 	@Test
 	public void clockCardTurnsTheTimerOff() throws Exception {
 		click(screen(), "在游戏中显示战斗计时");
-		until(() -> !BattleTimerOverlay.isEnabled(BattleTimerOverlay.defaultStore()));
+		Views.until(() -> !BattleTimerOverlay.isEnabled(BattleTimerOverlay.defaultStore()));
 	}
 
 	@Test
@@ -108,16 +84,16 @@ public class MainActivityTest {
 		CaptureBridge.capture(CaptureBridge.session(), "{\"runId\":\"run-1\",\"detail\":{\"battle\":{\"battleId\":\"b-1\","
 			+ "\"recordedAt\":\"2026-12-16T10:00:00Z\",\"playerHero\":\"Hero A\",\"opponentHero\":\"Hero B\",\"result\":\"win\"}}}");
 		controller.pause().resume();
-		until(() -> find(screen(), "Hero A") != null);
-		assertNotNull(find(screen(), "1 胜"));
-		assertNotNull(find(screen(), "0 负"));
+		Views.until(() -> Views.find(screen(), "Hero A") != null);
+		assertNotNull(Views.find(screen(), "1 胜"));
+		assertNotNull(Views.find(screen(), "0 负"));
 	}
 
 	@Test
 	public void playCardStartsTheGameHost() throws Exception {
 		Game.install(RuntimeEnvironment.getApplication());
 		click(screen(), "启动游戏");
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		Views.until(() -> ShadowDialog.getLatestDialog() != null);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下载并启动");
 		Intent intent = started();
 		assertEquals(GameHostActivity.class.getName(), intent.getComponent().getClassName());
@@ -128,9 +104,9 @@ public class MainActivityTest {
 	@Test
 	public void playCardSaysWhenTheGameIsMissing() throws Exception {
 		click(screen(), "启动游戏");
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		Views.until(() -> ShadowDialog.getLatestDialog() != null);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下载并启动");
-		until(() -> find(screen(), "无法启动游戏：未安装游戏，请先安装后再启动") != null);
+		Views.until(() -> Views.find(screen(), "无法启动游戏：未安装游戏，请先安装后再启动") != null);
 	}
 
 	@Test
@@ -146,7 +122,7 @@ public class MainActivityTest {
 	public void focusFindsAnUpdateAndItsSheetOpensTheDownload() throws Exception {
 		server.latestVersion = "9.0.0";
 		controller.windowFocusChanged(true);
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		Views.until(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		click(sheet.getWindow().getDecorView(), "下载更新");
 		assertFalse(sheet.isShowing());
@@ -158,8 +134,8 @@ public class MainActivityTest {
 	@Test
 	public void updateButtonSaysUpToDate() throws Exception {
 		controller.windowFocusChanged(true);
-		until(() -> find(screen(), "检查更新") != null);
+		Views.until(() -> Views.find(screen(), "检查更新") != null);
 		click(screen(), "检查更新");
-		until(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		Views.until(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
