@@ -219,7 +219,10 @@ public final class MainActivity extends Activity {
             accountText.setText("已绑定：" + session.optString("alias") + (nickname.isEmpty() ? "" : "（" + nickname + "）"));
         } else if (pending) {
             accountText.setText("请用微信扫描二维码完成绑定\n有效期至 " + session.optString("expiresAt").replace('T', ' ').replaceFirst("\\..*|Z", ""));
-            qr.setImageBitmap(code(nonce));
+            if (!nonce.equals(qr.getTag())) {
+                qr.setImageBitmap(code(nonce));
+                qr.setTag(nonce);
+            }
             main.postDelayed(poll, 3000);
         } else {
             accountText.setText("未绑定账号，绑定后对局记录会同步到你的账号");
