@@ -63,10 +63,10 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 			oldVersion = 2;
 		}
 		if (oldVersion == 2 && newVersion >= 3) {
-			// Drops non-player battles only where the server has a receipt for them, so
-			// nothing unconfirmed is lost.
+			// Drops non-player battles only where the server has a receipt for them under the
+			// battle's owner, so nothing unconfirmed is lost.
 			int removed = db.delete("battles",
-				"payload LIKE ? AND EXISTS(SELECT 1 FROM receipts r WHERE r.kind='battle' AND r.id=battles.id)",
+				"payload LIKE ? AND EXISTS(SELECT 1 FROM receipts r WHERE r.owner=battles.owner AND r.kind='battle' AND r.id=battles.id)",
 				new String[]{ "%\"opponentHero\":\"Common\"%" });
 			Diag.i("db", "dropped " + removed + " uploaded non-player battles");
 			oldVersion = 3;

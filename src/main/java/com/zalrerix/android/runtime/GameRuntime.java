@@ -287,11 +287,14 @@ public final class GameRuntime {
 
     @Override
     public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+      // The game's activities report to this application, the host's own to the owner.
+      super.registerActivityLifecycleCallbacks(callback);
       owner.registerActivityLifecycleCallbacks(callback);
     }
 
     @Override
     public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+      super.unregisterActivityLifecycleCallbacks(callback);
       owner.unregisterActivityLifecycleCallbacks(callback);
     }
 

@@ -117,6 +117,7 @@ final class LaunchOverlay {
     private int elapsed;
     private boolean ticking;
     private boolean finishing;
+    private final Runnable fade = this::fadeOut;
 
     private LaunchOverlay(Activity activity) {
         this.activity = activity;
@@ -268,9 +269,14 @@ final class LaunchOverlay {
         if (root.getParent() == null) {
             attach();
         }
-        // A show after hide clears the finishing state and cancels any running fade.
+        // A show after hide clears the finishing state, restarts the clock that finish stopped
+        // while the bar was still easing, and cancels any pending or running fade.
+        if (finishing && ticking) {
+            handler.postDelayed(clock, 1000);
+        }
         finishing = false;
         root.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(fade);
         root.animate().cancel();
         root.animate().alpha(1f).setDuration(180).start();
         // Prevents posting a second tick loop and a second clock loop.
@@ -313,9 +319,13 @@ final class LaunchOverlay {
 
     /**
      * Known keys set the step, and "Loading " messages move to the final plugin step. Anything
-     * else keeps the current step and shows the raw text.
+     * else keeps the current step and shows the raw text. Messages after hide are dropped, so the
+     * finishing bar keeps its aim of 100 and fades out.
      */
     private void stage(String key) {
+        if (finishing) {
+            return;
+        }
         int index = -1;
         for (int i = 0; i < KEYS.length; i++) {
             if (key.equals(KEYS[i])) {
@@ -383,8 +393,10 @@ final class LaunchOverlay {
             bar.setFraction(shown / 100f);
             percentText.setText(Math.round(shown) + "%");
             if (finishing && shown >= 100f) {
-                // Hold the finished state briefly before fading out.
-                handler.postDelayed(LaunchOverlay.this::fadeOut, 700);
+                // Hold the finished state briefly before fading out. Both loops have stopped, so
+                // a show during the hold starts them again.
+                ticking = false;
+                handler.postDelayed(fade, 700);
                 return;
             }
             handler.postDelayed(this, 60);

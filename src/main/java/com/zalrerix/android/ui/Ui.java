@@ -12,6 +12,7 @@ package com.zalrerix.android.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -428,6 +429,7 @@ final class Ui {
         private final float radius;
         private final float depth;
         private final float strokeDp;
+        private int alpha = 255;
 
         /**
          * radius, depth and strokeDp are dp values, converted to pixels on every draw.
@@ -450,6 +452,7 @@ final class Ui {
             if (d > 0 && edge != 0xFFFFFFFF) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(edge);
+                paint.setAlpha(Color.alpha(edge) * alpha / 255);
                 rect.set(bounds.left, bounds.top + d, bounds.right, bounds.bottom);
                 canvas.drawRoundRect(rect, corner, corner, paint);
             }
@@ -458,6 +461,7 @@ final class Ui {
             // With depth 0, d is 0 and the body fills the whole bounds.
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(fill);
+            paint.setAlpha(Color.alpha(fill) * alpha / 255);
             rect.set(bounds.left, bounds.top, bounds.right, bodyBottom);
             canvas.drawRoundRect(rect, corner, corner, paint);
             if (stroke != 0xFFFFFFFF && strokeDp > 0) {
@@ -467,6 +471,7 @@ final class Ui {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(width);
                 paint.setColor(stroke);
+                paint.setAlpha(Color.alpha(stroke) * alpha / 255);
                 float inset = width / 2f;
                 rect.set(bounds.left + inset, bounds.top + inset, bounds.right - inset, bodyBottom - inset);
                 // The corner radius shrinks by the inset so the stroke's centreline runs parallel
@@ -477,7 +482,9 @@ final class Ui {
 
         @Override
         public void setAlpha(int a) {
-            paint.setAlpha(a);
+            // Kept apart and applied after each colour, since setColor resets the paint's alpha.
+            alpha = a;
+            invalidateSelf();
         }
 
         @Override

@@ -112,7 +112,8 @@ public class GameLaunchTest {
 		RuntimeCallbacks.SetLoadingText(activity, "Running Cpp2IL...");
 		Views.until(() -> Views.find(screen, "第 3 / 7 步") != null && Views.find(screen, "分析游戏程序集") != null);
 		RuntimeCallbacks.SetLoadingState(activity, false);
-		Views.until(() -> Views.find(screen, "分析游戏程序集") == null);
+		RuntimeCallbacks.SetLoadingText(activity, "Running Chainloader...");
+		Views.until(() -> Views.find(screen, "正在准备游戏环境") == null);
 	}
 
 	@Test
