@@ -116,12 +116,12 @@ public final class BattleTimerOverlay {
         Gravity.TOP | Gravity.LEFT));
     current = new WeakReference<>(timer);
     timer.setOnApplyWindowInsetsListener((view, insets) -> {
-      int nextInset = Build.VERSION.SDK_INT >= 30
+      int nextInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? insets.getInsetsIgnoringVisibility(
                   WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout())
               .bottom
           : insets.getStableInsetBottom();
-      if (Build.VERSION.SDK_INT < 30 && insets.getDisplayCutout() != null) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && insets.getDisplayCutout() != null) {
         nextInset = Math.max(nextInset, insets.getDisplayCutout().getSafeInsetBottom());
       }
       bottomInset = nextInset;

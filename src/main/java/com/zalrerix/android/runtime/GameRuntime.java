@@ -36,7 +36,7 @@ public final class GameRuntime {
     exempt();
 
     Context target = context.createPackageContext(
-        "com.tempogames.thebazaar",
+        RuntimeInstaller.GAME,
         Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
     ApplicationInfo info = target.getApplicationInfo();
     List<String> paths = new ArrayList<>();
@@ -117,7 +117,7 @@ public final class GameRuntime {
       @Override public void onActivityStarted(Activity activity) {}
       @Override public void onActivityResumed(Activity activity) {
         if (activity.getIntent() != null &&
-            activity.getIntent().hasExtra("bazaarhelper.runtime.config")) {
+            activity.getIntent().hasExtra(RuntimeConfig.EXTRA)) {
           BattleTimerOverlay.reload();
         }
       }
@@ -144,7 +144,7 @@ public final class GameRuntime {
         }
         intent.setExtrasClassLoader(RuntimeConfig.class.getClassLoader());
         String game = context.getPackageManager()
-            .getLaunchIntentForPackage("com.tempogames.thebazaar")
+            .getLaunchIntentForPackage(RuntimeInstaller.GAME)
             .getComponent()
             .getClassName();
         Activity activity = delegate.newActivity(loader, game, intent);
@@ -172,7 +172,7 @@ public final class GameRuntime {
 
             ActivityInfo activityInfo = context.getPackageManager()
                 .getActivityInfo(
-                    new ComponentName("com.tempogames.thebazaar", activity.getClass().getName()),
+                    new ComponentName(RuntimeInstaller.GAME, activity.getClass().getName()),
                     0);
             Resources.Theme theme = activity.getResources().newTheme();
             int themeId = activityInfo.getThemeResource();
@@ -186,7 +186,7 @@ public final class GameRuntime {
           }
         }
         delegate.callActivityOnCreate(activity, state);
-        if (activity.getIntent().hasExtra("bazaarhelper.runtime.config")) {
+        if (activity.getIntent().hasExtra(RuntimeConfig.EXTRA)) {
           BattleTimerOverlay.attach(activity);
         }
       }

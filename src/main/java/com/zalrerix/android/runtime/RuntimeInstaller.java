@@ -96,7 +96,7 @@ public final class RuntimeInstaller {
         File bepinex = new File(root, "BepInEx");
         File dotnet = new File(root, "dotnet");
         File data = new File(root, "game-data");
-        File nativeCache = new File(context.getDir("native-runtime", 0), "game");
+        File nativeCache = new File(context.getDir("native-runtime", Context.MODE_PRIVATE), "game");
         root.mkdirs();
         nativeCache.mkdirs();
 

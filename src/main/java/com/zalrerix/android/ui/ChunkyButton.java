@@ -18,11 +18,11 @@ final class ChunkyButton extends View {
     private final RectF rect = new RectF();
     private String text = "";
     private Ui.Glyph glyph;
-    private int fill = 0xFFE8B95D;
-    private int edge = Ui.edge(0xFFE8B95D);
-    // -1 (opaque white) means no border is drawn.
-    private int border = -1;
-    private int labelColor = 0xFF14232D;
+    private int fill = Ui.ACCENT;
+    private int edge = Ui.edge(Ui.ACCENT);
+    // ALPHA_NONE (opaque white) means no border is drawn.
+    private int border = Ui.ALPHA_NONE;
+    private int labelColor = Ui.ON_ACCENT;
     private float radiusDp = 16f;
     private float depthDp = 4f;
     /**
@@ -55,10 +55,10 @@ final class ChunkyButton extends View {
 
     static ChunkyButton secondary(Context context) {
         ChunkyButton button = new ChunkyButton(context, 46f);
-        button.fill = 0xFF263C48;
-        button.edge = Ui.edge(0xFF263C48);
-        button.border = 0xFF3C5360;
-        button.labelColor = 0xFFE8B95D;
+        button.fill = Ui.RAISED;
+        button.edge = Ui.edge(Ui.RAISED);
+        button.border = Ui.LINE;
+        button.labelColor = Ui.ACCENT;
         button.textSizeSp = 14.5f;
         return button;
     }
@@ -117,7 +117,7 @@ final class ChunkyButton extends View {
         paint.setColor(fill);
         rect.set(0f, translation, width, translation + bodyHeight);
         canvas.drawRoundRect(rect, radius, radius, paint);
-        if (border != -1) {
+        if (border != Ui.ALPHA_NONE) {
             float strokeWidth = Ui.dp(1.4f);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
@@ -135,12 +135,12 @@ final class ChunkyButton extends View {
         // Glyph, gap and text are centred as one group. Text is drawn at its own midpoint because
         // the label paint aligns to CENTER.
         float contentStart = (width - textWidth - glyphWidth - gap) / 2f;
-        label.setColor(isEnabled() ? labelColor : 0xFFA0B2BB);
+        label.setColor(isEnabled() ? labelColor : Ui.MUTED);
         canvas.drawText(text, contentStart + glyphWidth + gap + textWidth / 2f,
                 contentCenterY - (label.ascent() + label.descent()) / 2f, label);
         if (glyph != null) {
             Ui.drawGlyph(canvas, glyph, contentStart + glyphWidth / 2f, contentCenterY,
-                    glyphWidth, isEnabled() ? labelColor : 0xFFA0B2BB);
+                    glyphWidth, isEnabled() ? labelColor : Ui.MUTED);
         }
     }
 

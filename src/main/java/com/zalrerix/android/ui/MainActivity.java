@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = Ui.column(this);
         page.setPadding(Ui.dp(16), Ui.dp(20), Ui.dp(16), Ui.dp(20));
         LinearLayout header = Ui.row(this);
-        header.addView(Ui.title(this, "大巴扎助手", 24, Ui.INK), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(Ui.title(this, "大巴扎助手", 24, Ui.INK), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView check = Ui.text(this, "检查更新", 14, Ui.ACCENT, Ui.strong());
         check.setPadding(Ui.dp(10), Ui.dp(8), Ui.dp(10), Ui.dp(8));
         Ui.pressable(check);
@@ -240,7 +241,7 @@ public final class MainActivity extends Activity {
         for (String[] run : runs) {
             LinearLayout row = Ui.row(this);
             row.setPadding(0, Ui.dp(6), 0, 0);
-            row.addView(Ui.body(this, run[0], Ui.INK), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(Ui.body(this, run[0], Ui.INK), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.pill(this, run[1], run[2] == null ? Ui.MUTED : Ui.WIN));
             if (run[2] != null) row.addView(Ui.pill(this, run[2], Ui.LOSS));
             records.addView(row);
@@ -295,7 +296,7 @@ public final class MainActivity extends Activity {
             BitMatrix matrix = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, size, size);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++)
-                for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             Diag.e("ui", "QR code failed", e);
@@ -324,7 +325,7 @@ public final class MainActivity extends Activity {
 
     private ChunkyButton button(LinearLayout card, ChunkyButton button, String label, Runnable action) {
         button.label(label).setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams params = Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(12);
         card.addView(button, params);
         return button;

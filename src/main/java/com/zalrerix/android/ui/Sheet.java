@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 /** A bottom sheet: optional glyph tile, title, message and buttons, stacked in call order. */
@@ -47,7 +48,7 @@ final class Sheet {
             dismiss();
             if (action != null) action.run();
         });
-        LinearLayout.LayoutParams params = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams params = Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(12);
         content.addView(button, params);
         return this;
@@ -58,7 +59,7 @@ final class Sheet {
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
         window.setGravity(Gravity.BOTTOM);
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
     }
 

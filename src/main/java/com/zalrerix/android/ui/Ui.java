@@ -190,9 +190,8 @@ final class Ui {
     static View divider(Context context) {
         View v = new View(context);
         v.setBackgroundColor(LINE);
-        // -1 is MATCH_PARENT; Math.max keeps the hairline at least one pixel even if dp(1) rounds
-        // to 0.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        // Math.max keeps the hairline at least one pixel even if dp(1) rounds to 0.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
         params.topMargin = dp(14);
         params.bottomMargin = dp(12);
         v.setLayoutParams(params);
@@ -211,11 +210,11 @@ final class Ui {
      * A flat rounded slab with a stroked rim and no bottom lip; the fourth
      * argument shortens the body by that many dp.
      */
-    static Drawable depth(int face, int top, float radius, float gloss) {
-        // top becomes the rim colour and opaque white goes into the edge slot, so Depth skips the
-        // lip but still lifts the body bottom by dp(gloss), leaving that strip of the bounds
+    static Drawable depth(int face, int rim, float radius, float lift) {
+        // rim becomes the stroke colour and ALPHA_NONE goes into the edge slot, so Depth skips the
+        // lip but still lifts the body bottom by dp(lift), leaving that strip of the bounds
         // unpainted.
-        return new Depth(face, top, 0xFFFFFFFF, radius, gloss, 1.5f);
+        return new Depth(face, rim, ALPHA_NONE, radius, lift, 1.5f);
     }
 
     /** A panel-toned card with a hairline rim and a darker bottom lip. */
@@ -230,8 +229,7 @@ final class Ui {
 
     /** Adds a child card to a parent, full width with a bottom gap. */
     static void cardIn(LinearLayout parent, LinearLayout child) {
-        // -1 is MATCH_PARENT width and -2 WRAP_CONTENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(12);
         parent.addView(child, p);
     }
@@ -449,7 +447,7 @@ final class Ui {
             float corner = dp(radius);
             float d = dp(depth);
             // Tinted bottom lip, skipped when no edge colour is given.
-            if (d > 0 && edge != 0xFFFFFFFF) {
+            if (d > 0 && edge != ALPHA_NONE) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(edge);
                 paint.setAlpha(Color.alpha(edge) * alpha / 255);
@@ -464,7 +462,7 @@ final class Ui {
             paint.setAlpha(Color.alpha(fill) * alpha / 255);
             rect.set(bounds.left, bounds.top, bounds.right, bodyBottom);
             canvas.drawRoundRect(rect, corner, corner, paint);
-            if (stroke != 0xFFFFFFFF && strokeDp > 0) {
+            if (stroke != ALPHA_NONE && strokeDp > 0) {
                 // Card's 1.5 dp at density 2 gives dp(1.5) = 3, times 1.4 = 4.2 px, so the inset
                 // is 2.1 px.
                 float width = dp(strokeDp) * 1.4f;
