@@ -491,17 +491,17 @@ final class LaunchOverlay {
         @Override
         protected void onDraw(Canvas canvas) {
             // Radius is capped at half the height so the ends stay semicircles.
-            float ink = Math.min(radius, getHeight() / 2f);
+            float corner = Math.min(radius, getHeight() / 2f);
             rect.set(0, 0, getWidth(), getHeight());
-            canvas.drawRoundRect(rect, ink, ink, track);
+            canvas.drawRoundRect(rect, corner, corner, track);
             if (fraction <= 0f) {
                 return;
             }
             // The fill is never narrower than the bar is tall, so its rounded ends stay whole.
-            float inset = Math.max(getHeight(), getWidth() * fraction);
+            float end = Math.max(getHeight(), getWidth() * fraction);
             // At 300 px wide and 8 px tall, 1% gives 3 px, which is drawn as 8 px.
-            rect.set(0, 0, inset, getHeight());
-            canvas.drawRoundRect(rect, ink, ink, fill);
+            rect.set(0, 0, end, getHeight());
+            canvas.drawRoundRect(rect, corner, corner, fill);
         }
     }
 }

@@ -78,7 +78,7 @@ public final class RuntimeInstaller {
                 }
             }
             return result;
-        } catch (Exception first) {
+        } catch (Exception ignored) {
             result.unpackRuntime = true;
             result.downloadUnity = true;
             return result;

@@ -71,7 +71,7 @@ public final class SyncEngine {
    * Both the active token and any pending rotation token are queued, encrypted, in the same
    * transaction that clears the session. They are revoked on the next sync.
    */
-  public void logout() throws Exception { db.transaction(() -> { JSONObject session = db.session(); CredentialCipher cipher = new CredentialCipher("com.zalrerix.android.revokes"); String raw = db.get("revokes", ""); JSONArray revokes = new JSONArray(raw.isEmpty() ? "[]" : cipher.decrypt(raw)); if (!session.optString("token").isEmpty()) revokes.put(session.getString("token")); if (!session.optString("nextToken").isEmpty()) revokes.put(session.getString("nextToken")); db.put("revokes", new CredentialCipher("com.zalrerix.android.revokes").encrypt(revokes.toString())); db.session(new JSONObject()); return null; }); }
+  public void logout() throws Exception { db.transaction(() -> { JSONObject session = db.session(); CredentialCipher cipher = new CredentialCipher("com.zalrerix.android.revokes"); String raw = db.get("revokes", ""); JSONArray revokes = new JSONArray(raw.isEmpty() ? "[]" : cipher.decrypt(raw)); if (!session.optString("token").isEmpty()) revokes.put(session.getString("token")); if (!session.optString("nextToken").isEmpty()) revokes.put(session.getString("nextToken")); db.put("revokes", cipher.encrypt(revokes.toString())); db.session(new JSONObject()); return null; }); }
   /**
    * The stamp is empty when no owner is bound, so captures made with it are stored unowned.
    */
@@ -149,7 +149,7 @@ public final class SyncEngine {
     if (candidate.isEmpty() && now - session.optLong("rotatedAt", session.optLong("checkedAt", now)) < 604_800_000L) return;
     // The candidate is saved before the server sees it, so an interrupted rotation resumes with
     // the same token and logout can queue it for revocation.
-    if (candidate.isEmpty()) { candidate = UUID.randomUUID() + "-" + UUID.randomUUID(); final String generated = candidate; if (!(Boolean) db.transaction(() -> { if (!db.isCurrent(session)) return false; db.session(session.put("nextToken", generated)); return true; })) return; }
+    if (candidate.isEmpty()) { candidate = UUID.randomUUID() + "-" + UUID.randomUUID(); final String generated = candidate; if (!db.transaction(() -> { if (!db.isCurrent(session)) return false; db.session(session.put("nextToken", generated)); return true; })) return; }
     // Probing with the candidate first lets a rotation be retried. If an earlier refresh already
     // reached the server, the candidate works and no second refresh is sent. A 401 means it is not
     // yet registered, so it is registered using the old token.

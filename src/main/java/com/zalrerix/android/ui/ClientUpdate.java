@@ -114,8 +114,8 @@ final class ClientUpdate {
                     throw new IllegalStateException("Invalid update download location");
                 }
                 host.runOnUiThread(() -> finish(userInitiated, (Boolean) available, latest, url));
-            } catch (Exception expected) {
-                Diag.e("client-update", "version check failed", expected);
+            } catch (Exception failure) {
+                Diag.e("client-update", "version check failed", failure);
                 // A null version marks a failed check, so finish can tell the user "could not
                 // check" apart from "up to date".
                 host.runOnUiThread(() -> finish(userInitiated, false, null, null));
