@@ -254,10 +254,12 @@ public final class MainActivity extends Activity {
             RuntimeInstaller.Preview preview = RuntimeInstaller.preview(this);
             runOnUiThread(() -> {
                 if (preview.downloads()) {
+                    // The button is free again while the sheet asks, however the sheet closes.
+                    play.setEnabled(true);
                     new Sheet(this, Ui.Glyph.PLAY, "需要下载运行库")
                         .message("首次启动或游戏更新后需要下载 Unity 运行库（几 MB），建议使用 Wi-Fi。")
                         .primary("下载并启动", this::launch)
-                        .secondary("取消", () -> play.setEnabled(true))
+                        .secondary("取消", null)
                         .show();
                     return;
                 }

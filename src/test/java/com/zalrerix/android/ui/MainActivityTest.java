@@ -105,6 +105,10 @@ public class MainActivityTest {
 	public void playCardSaysWhenTheGameIsMissing() throws Exception {
 		click(screen(), "启动游戏");
 		Views.until(() -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(Views.find(screen(), "启动游戏").isEnabled());
+		click(screen(), "启动游戏");
+		Views.until(() -> ShadowDialog.getLatestDialog().isShowing());
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下载并启动");
 		Views.until(() -> Views.find(screen(), "无法启动游戏：未安装游戏，请先安装后再启动") != null);
 	}
